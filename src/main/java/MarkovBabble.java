@@ -107,12 +107,13 @@ public class MarkovBabble {
       for (int i = 0; i < wordList.size(); i++) {
         String s = "";
         // Each key is the order-1 words before the predicted word, so order 3 maps two-word
-        // contexts to the third word. Indices wrap past the end, treating the text as circular, so
-        // every context met while generating has at least one successor.
+        // contexts to the third word; orders 0 and 1 use the empty key, so each word counts once.
+        // Indices wrap past either end, treating the text as circular, so every context met while
+        // generating has at least one successor.
         for (int j = 0; j < order - 1; j++) {
           s += wordList.get((i + j) % wordList.size());
         }
-        String nextWord = wordList.get((i + order - 1) % wordList.size());
+        String nextWord = wordList.get(Math.floorMod(i + order - 1, wordList.size()));
 
         if (!mappy.containsKey(s)) {
           mappy.put(s, new TreeMap<String, Integer>());
@@ -131,10 +132,10 @@ public class MarkovBabble {
       PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(new File(filePath + ".out.txt"))));
       ArrayList<String> prevStrings = new ArrayList<String>();
 
-      // print out order word cache
+      // print out order word cache, wrapping as the keys do when the text is shorter
       for (int i = 0; i < order - 1; i++) {
-        prevStrings.add(wordList.get(i));
-        writer.print(wordList.get(i));
+        prevStrings.add(wordList.get(i % wordList.size()));
+        writer.print(wordList.get(i % wordList.size()));
       }
 
       for (int i = 0; i < length; i++) {
@@ -160,10 +161,10 @@ public class MarkovBabble {
           }
         }
         writer.print(nextWord);
-        // Slides the window, dropping the oldest word and adding the newest, so it keeps order-1
-        // words.
-        prevStrings.remove(0);
+        // Slides the window, adding the newest word and dropping the oldest, so it keeps order-1
+        // words; an empty window (orders 0 and 1) stays empty.
         prevStrings.add(nextWord);
+        prevStrings.remove(0);
       }
       writer.close();
       JOptionPane.showMessageDialog(

@@ -7,6 +7,7 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -60,6 +61,21 @@ public class MarkovBabbleTest {
   @Test
   public void generatingWritesTheFirstWordsThenTheChainAndSaysWhere() throws Throwable {
     assertEquals("a b c d e f a ", babble("a b c\nd e f\n", 3, "5"));
+  }
+
+  @Test
+  public void orderZeroDrawsLengthWordsOfTheText() throws Throwable {
+    String text = "the cat sat on the mat\nand the dog sat on the log\n";
+    String[] words = babble(text, 0, "10").split(" ");
+    assertEquals(10, words.length);
+    for (String word : words) {
+      assertTrue(word, Arrays.asList(text.split("\\s")).contains(word));
+    }
+  }
+
+  @Test
+  public void aTextShorterThanTheOrderIsReadAsCircular() throws Throwable {
+    assertEquals("two words two words two words two words two words ", babble("two words\n", 6, "5"));
   }
 
   @Test
