@@ -56,7 +56,7 @@ public class MarkovBabble {
       // "/a/notes", so output goes to "/a/notes.out.txt".
       filePath = filePath.substring(0, filePath.length() - 4);
 
-      int order = (Integer) JOptionPane.showInputDialog(
+      Integer order = (Integer) JOptionPane.showInputDialog(
           null,
           "Markov order:",
           "Input",
@@ -64,6 +64,10 @@ public class MarkovBabble {
           null,
           new Integer[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9},
           3);
+
+      if (order == null) {
+        return;
+      }
 
       String lengthstr = JOptionPane.showInputDialog(
           null,
@@ -99,6 +103,16 @@ public class MarkovBabble {
             wordList.add(word + " ");
           }
         }
+      }
+      scan.close();
+
+      if (wordList.isEmpty()) {
+        JOptionPane.showMessageDialog(
+            null,
+            "Invalid input.",
+            "Oops!",
+            JOptionPane.ERROR_MESSAGE);
+        return;
       }
 
       TreeMap<String, TreeMap<String, Integer>> mappy = new TreeMap<String, TreeMap<String, Integer>>();

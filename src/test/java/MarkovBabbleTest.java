@@ -91,7 +91,11 @@ public class MarkovBabbleTest {
   }
 
   @Test
-  public void aCancelledLengthEndsQuietly() throws Throwable {
+  public void aCancelledOrderOrLengthEndsQuietly() throws Throwable {
+    start();
+    choose(write("a b c"));
+    answer(find(JOptionPane.class), null);
+    finish();
     start();
     choose(write("a b c"));
     answer(find(JOptionPane.class), 3);
