@@ -179,8 +179,11 @@ public class MarkovBabbleTest {
       if (thrown != null) {
         throw thrown;
       }
+      // A dialog answered before main waits in its modal loop hides, yet leaves main waiting.
+      boolean waiting = main.getState() == Thread.State.WAITING
+          && Arrays.toString(main.getStackTrace()).contains("WaitDispatchSupport.enter");
       for (Window window : Window.getWindows()) {
-        if (window.isShowing() && window instanceof JDialog) {
+        if (waiting && window.isShowing() && window instanceof JDialog) {
           Component content = ((JDialog) window).getContentPane().getComponent(0);
           if (type.isInstance(content)) {
             return type.cast(content);
