@@ -2,7 +2,7 @@ import java.io.File;
 
 import javax.swing.filechooser.FileFilter;
 
-public class TextFileFilter extends javax.swing.filechooser.FileFilter {
+public class TextFileFilter extends FileFilter {
 
   @Override
   public boolean accept(File f) {
