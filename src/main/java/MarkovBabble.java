@@ -134,11 +134,11 @@ public class MarkovBabble {
           totalMap.put(s, 0);
         }
 
-        TreeMap<String, Integer> freqmap = mappy.get(s);
-        if (freqmap.containsKey(nextWord)) {
-          freqmap.put(nextWord, freqmap.get(nextWord) + 1);
+        TreeMap<String, Integer> freqMap = mappy.get(s);
+        if (freqMap.containsKey(nextWord)) {
+          freqMap.put(nextWord, freqMap.get(nextWord) + 1);
         } else {
-          freqmap.put(nextWord, 1);
+          freqMap.put(nextWord, 1);
         }
         totalMap.put(s, totalMap.get(s) + 1);
       }
