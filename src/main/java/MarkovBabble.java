@@ -115,7 +115,7 @@ public class MarkovBabble {
         return;
       }
 
-      TreeMap<String, TreeMap<String, Integer>> mappy = new TreeMap<String, TreeMap<String, Integer>>();
+      TreeMap<String, TreeMap<String, Integer>> freqMaps = new TreeMap<String, TreeMap<String, Integer>>();
       TreeMap<String, Integer> totalMap = new TreeMap<String, Integer>();
 
       for (int i = 0; i < wordList.size(); i++) {
@@ -129,12 +129,12 @@ public class MarkovBabble {
         }
         String nextWord = wordList.get(Math.floorMod(i + order - 1, wordList.size()));
 
-        if (!mappy.containsKey(s)) {
-          mappy.put(s, new TreeMap<String, Integer>());
+        if (!freqMaps.containsKey(s)) {
+          freqMaps.put(s, new TreeMap<String, Integer>());
           totalMap.put(s, 0);
         }
 
-        TreeMap<String, Integer> freqMap = mappy.get(s);
+        TreeMap<String, Integer> freqMap = freqMaps.get(s);
         if (freqMap.containsKey(nextWord)) {
           freqMap.put(nextWord, freqMap.get(nextWord) + 1);
         } else {
@@ -158,7 +158,7 @@ public class MarkovBabble {
           prev += prevStrings.get(j);
         }
         int total = totalMap.get(prev);
-        TreeMap<String, Integer> freqMap = mappy.get(prev);
+        TreeMap<String, Integer> freqMap = freqMaps.get(prev);
         Set<String> keys = freqMap.keySet();
         Collection<Integer> values = freqMap.values();
         Iterator<String> keyIterator = keys.iterator();
